@@ -1,0 +1,5 @@
+package com.vallania.newcore.callback;
+
+public interface IProgressCheckCallBack {
+    void noVersion();
+}
