@@ -1,0 +1,62 @@
+package com.example.crm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.example.crm.flutter.Constant;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * The Dart side's end of a call on the app's channel: what the Java side answered, if it has.
+ */
+class DartReply implements MethodChannel.Result {
+    boolean answered;
+    Object value;
+    String errorCode;
+    String errorMessage;
+    boolean notImplemented;
+
+    /**
+     * Sends the call as the Dart side does and runs what it posted to the main thread.
+     */
+    static DartReply call(MainActivity activity, String method, Object arguments) {
+        DartReply reply = new DartReply();
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                .send(Constant.FLUTTER_CHANNEL, new MethodCall(method, arguments), reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
+    @Override
+    public void success(Object result) {
+        answered = true;
+        value = result;
+    }
+
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        answered = true;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public void notImplemented() {
+        answered = true;
+        notImplemented = true;
+    }
+
+    @Override
+    public String toString() {
+        if (!answered) {
+            return "no reply yet";
+        }
+        if (notImplemented) {
+            return "not implemented";
+        }
+        return errorCode != null ? "error " + errorCode + ": " + errorMessage : "success " + value;
+    }
+}
