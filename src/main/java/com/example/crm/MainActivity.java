@@ -36,7 +36,7 @@ import java.util.Map;
 
 /**
  * Native side of the "crm.vallania.flutter.io" channel. Each handled method answers its result once;
- * unknown method names get no reply at all.
+ * unknown method names answer "not implemented".
  */
 public class MainActivity extends FlutterFragmentActivity implements MethodChannel.MethodCallHandler {
     private static final String TAG = "MainActivity";
@@ -138,6 +138,9 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
                     linkBaiduMap(lat, lng, address);
                 }
                 result.success(true);
+                break;
+            default:
+                result.notImplemented();
                 break;
         }
     }

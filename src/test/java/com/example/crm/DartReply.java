@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.example.crm.flutter.Constant;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The Dart side's end of a call on the app's channel: what the Java side answered, if it has.
@@ -18,6 +25,17 @@ class DartReply implements MethodChannel.Result {
     String errorCode;
     String errorMessage;
     boolean notImplemented;
+
+    /**
+     * Starts the app's activity as Android does. FileProvider keeps the folders it first saw in a
+     * static cache, and Robolectric gives each test new folders, so the cache is emptied first.
+     */
+    static MainActivity launch() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     /**
      * Sends the call as the Dart side does and runs what it posted to the main thread.
