@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Dart side's end of a call on the app's channel: what the Java side answered, if it has.
@@ -46,6 +47,23 @@ class DartReply implements MethodChannel.Result {
                 .send(Constant.FLUTTER_CHANNEL, new MethodCall(method, arguments), reply);
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
+    }
+
+    /**
+     * Runs what background threads post to the main thread until done holds or the time is up.
+     */
+    static boolean idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     @Override

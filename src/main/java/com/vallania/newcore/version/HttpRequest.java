@@ -156,10 +156,10 @@ public class HttpRequest {
                         }
                         bos.write(buffer, 0, len);
                     }
+                    bos.flush();
                     if (downloadListener != null) {
                         downloadListener.onDownloadSuccess();
                     }
-                    bos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (downloadListener != null)
