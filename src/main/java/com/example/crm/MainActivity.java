@@ -48,7 +48,7 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
 
     /**
      * Reply held open while the camera or file picker runs; onActivityResult answers it only when
-     * it is non-null.
+     * it is non-null, and clears it so that it is answered once.
      */
     private MethodChannel.Result currentResult;
     private String filePath;
@@ -239,6 +239,8 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        MethodChannel.Result currentResult = this.currentResult;
+        this.currentResult = null;
         // Any other request code, or a result other than RESULT_OK, falls through to the "001"
         // cancel reply.
         if ((requestCode == CAMERA_PHOTO || requestCode == FILE_CHOOSER_RESULT_CODE) && resultCode == Activity.RESULT_OK) {

@@ -41,9 +41,9 @@ public class AppMapServer {
         client.registerLocationListener(new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
-                // Unregistering on the first fix means each call reports at most once. The client
-                // is never stopped here.
+                // Unregistering and stopping on the first fix means each call reports at most once.
                 client.unRegisterLocationListener(this);
+                client.stop();
                 if (onAddressListener != null) {
                     onAddressListener.onResult(location);
                 }

@@ -126,6 +126,10 @@ public class ChannelJobsTest {
 
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertArrayEquals(picture, Files.readAllBytes(new File((String) reply.value).toPath()));
+
+        // a later result for another request leaves the answered call alone
+        activity.onActivityResult(0x07, Activity.RESULT_CANCELED, null);
+        assertNull(reply.errorCode);
     }
 
     @Test
@@ -185,6 +189,7 @@ public class ChannelJobsTest {
         assertEquals(true, reply.value);
         assertEquals("baidumap://map/bikenavi?origin=31.2304,121.4737&destination=39.915,116.404",
                 nextStarted().getDataString());
+        assertTrue("positioning stops after the fix", shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The Dart side's end of a call on the app's channel: what the Java side answered, if it has.
+ * The Dart side's end of a call on the app's channel: what the Java side answered, if it has. As
+ * with Flutter's, a second answer throws.
  */
 class DartReply implements MethodChannel.Result {
     boolean answered;
@@ -66,22 +67,29 @@ class DartReply implements MethodChannel.Result {
         }
     }
 
+    private void answer() {
+        if (answered) {
+            throw new IllegalStateException("Reply already submitted");
+        }
+        answered = true;
+    }
+
     @Override
     public void success(Object result) {
-        answered = true;
+        answer();
         value = result;
     }
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        answered = true;
+        answer();
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
     }
 
     @Override
     public void notImplemented() {
-        answered = true;
+        answer();
         notImplemented = true;
     }
 
