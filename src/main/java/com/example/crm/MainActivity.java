@@ -293,7 +293,7 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
         filePath = null;
         // Names have one-second resolution. Two photos taken in the same second share a name, and
         // the older file is deleted below.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
         String filename = dateFormat.format(new Date()) + ".jpg";//文件名为时间
         //Android7.0后使用FileProvider而7.0之前直接使用URI
         File picdir = new File(getExternalCacheDir(), "pictureCache");

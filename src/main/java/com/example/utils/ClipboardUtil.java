@@ -53,7 +53,7 @@ public class ClipboardUtil {
                     // 返回数据
                     CharSequence addedText = clipboard.getPrimaryClip()
                             .getItemAt(0).getText();
-                    String addedTextString = String.valueOf(addedText);
+                    String addedTextString = addedText == null ? "" : addedText.toString();
                     if (!TextUtils.isEmpty(addedTextString)) {
                         return addedTextString;
                     }

@@ -68,7 +68,7 @@ public class FileUtils {
     private static String getImageExtension(Uri uri) {
         String extension = null;
         try {
-            String path = uri.getPath();
+            String path = uri.getLastPathSegment();
             if (path != null && path.lastIndexOf(".") != -1) {
                 extension = path.substring(path.lastIndexOf(".") + 1);
             }

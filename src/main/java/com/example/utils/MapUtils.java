@@ -99,7 +99,7 @@ public class MapUtils {
         // slat and slon are left empty so the route starts from the current position. The
         // destination is the converted GCJ-02 pair.
         String geoUrl = "amapuri://route/plan/?sid=BGVIS1&slat=&slon=&sname=我的位置&did=BGVIS2"
-                + "&dlat=" + trans[0] + "&dlon=" + trans[1] + "&dname=" + strMsg
+                + "&dlat=" + trans[0] + "&dlon=" + trans[1] + "&dname=" + Uri.encode(strMsg)
                 + "&dev=0&t=0";
         Uri uri = Uri.parse(geoUrl);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);

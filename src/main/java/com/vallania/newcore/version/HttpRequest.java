@@ -77,7 +77,7 @@ public class HttpRequest {
 
         @Override
         public void succeed(InputStream inputStream, int contentLength) {
-            BufferedReader br;
+            BufferedReader br = null;
             try {
                 br = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder builder = new StringBuilder();
@@ -94,6 +94,8 @@ public class HttpRequest {
                 if (jsonCallBack != null) {
                     jsonCallBack.error();
                 }
+            } finally {
+                close(br);
             }
         }
 
