@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
+import com.example.crm.flutter.Constant;
 import com.example.utils.ClipboardUtil;
 import com.example.utils.FileUtils;
 import com.example.utils.MapUtils;
@@ -52,7 +53,7 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
      */
     private MethodChannel.Result currentResult;
     private String filePath;
-    private Uri mPhoneUri;
+    private Uri mPhotoUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
         super.configureFlutterEngine(flutterEngine);
 
         // This channel name must match the name used on the Dart side, or no calls arrive here.
-        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "crm.vallania.flutter.io");
+        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), Constant.FLUTTER_CHANNEL);
         methodChannel.setMethodCallHandler(this);
     }
 
@@ -148,8 +149,8 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
     public void linkGaoMap(String lat, String lng, String address) {
         Log.i(TAG, "linkGaoMap(lat:" + lat + ",lng:" + lng + ",address:" + address + ")");
         //高德地图
-        boolean isInstallPa2 = MapUtils.getAppInfoByPakGaoDe(this);
-        if (!isInstallPa2) {
+        boolean isGaoDeInstalled = MapUtils.getAppInfoByPakGaoDe(this);
+        if (!isGaoDeInstalled) {
             showToast("您还没有安装高德地图！请自行下载安装！");
         } else {
             // parseDouble throws NumberFormatException when lat or lng is not numeric text.
@@ -159,8 +160,8 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
 
     public void linkBaiduMap(String lat, String lng, String address) {
         //百度地图
-        boolean isInstallPa = MapUtils.getAppInfoByPakBai(this);
-        if (!isInstallPa) {
+        boolean isBaiduInstalled = MapUtils.getAppInfoByPakBai(this);
+        if (!isBaiduInstalled) {
             showToast("您还没有安装百度地图！请自行下载安装！");
         } else {
             MapUtils.bickByBaiMap(this, Double.parseDouble(lat), Double.parseDouble(lng));
@@ -216,10 +217,10 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
                             System.out.println("已获取相机,定位,录音相关权限");
                             Intent cameraIntentPhoto = new Intent();
                             cameraIntentPhoto.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                            // mPhoneUri and filePath are set before launch so that
+                            // mPhotoUri and filePath are set before launch so that
                             // onActivityResult can read them.
-                            mPhoneUri = getPhotoName();
-                            cameraIntentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, mPhoneUri);
+                            mPhotoUri = getPhotoName();
+                            cameraIntentPhoto.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
                             startActivityForResult(cameraIntentPhoto, CAMERA_PHOTO);
                             currentResult = result;
 
@@ -246,10 +247,10 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
         if ((requestCode == CAMERA_PHOTO || requestCode == FILE_CHOOSER_RESULT_CODE) && resultCode == Activity.RESULT_OK) {
             if (requestCode == FILE_CHOOSER_RESULT_CODE) {
                 // For the file chooser, the picked Uri replaces the camera Uri from getPhotoName.
-                mPhoneUri = data.getData();
+                mPhotoUri = data.getData();
             }
 
-            if (mPhoneUri == null) {
+            if (mPhotoUri == null) {
                 if (currentResult != null) {
                     currentResult.error("-1", "拍照异常,获取不到图片", null);
                 }
@@ -277,7 +278,7 @@ public class MainActivity extends FlutterFragmentActivity implements MethodChann
                 } else {
                     // Above API 23, getPhotoName leaves filePath null, so the path is resolved
                     // from the content Uri.
-                    String filePath = FileUtils.getPathFromUri(this, mPhoneUri);
+                    String filePath = FileUtils.getPathFromUri(this, mPhotoUri);
                     if (currentResult != null) {
                         currentResult.success(filePath);
                     }
