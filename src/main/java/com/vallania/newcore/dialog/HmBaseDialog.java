@@ -31,7 +31,7 @@ public abstract class HmBaseDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             // defaultDisplay stays null when the dialog has no window.
-            defaultDisplay = getWindow().getWindowManager().getDefaultDisplay();
+            defaultDisplay = window.getWindowManager().getDefaultDisplay();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -49,17 +49,17 @@ public class HptVersionDialog extends HmBaseDialog {
         // Views are looked up after super() has inflated the layout. exec() runs before this point
         // and cannot use these fields.
         root = findViewById(R.id.root);
-        mContent = (TextView) findViewById(R.id.tv_content);
-        mVersion = (TextView) findViewById(R.id.tv_version);
-        mEnsure = (TextView) findViewById(R.id.tv_right);
-        mClose = (TextView) findViewById(R.id.tv_left);
+        mContent = findViewById(R.id.tv_content);
+        mVersion = findViewById(R.id.tv_version);
+        mEnsure = findViewById(R.id.tv_right);
+        mClose = findViewById(R.id.tv_left);
         line = findViewById(R.id.version_line1);
-        ll_bottom = (LinearLayout) findViewById(R.id.ll_bottom);
-        ll_progress = (LinearLayout) findViewById(R.id.ll_progress);
-        numberProgressBar = (NumberProgressBar) findViewById(R.id.progressbar);
-        ll_bottom_install = (LinearLayout) findViewById(R.id.ll_bottom_install);
-        tv_left_install = (TextView) findViewById(R.id.tv_left_install);
-        tv_right_install = (TextView) findViewById(R.id.tv_right_install);
+        ll_bottom = findViewById(R.id.ll_bottom);
+        ll_progress = findViewById(R.id.ll_progress);
+        numberProgressBar = findViewById(R.id.progressbar);
+        ll_bottom_install = findViewById(R.id.ll_bottom_install);
+        tv_left_install = findViewById(R.id.tv_left_install);
+        tv_right_install = findViewById(R.id.tv_right_install);
         version_line_install = findViewById(R.id.version_line_install);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
