@@ -18,7 +18,7 @@ public class ClipboardUtil {
         // 得到剪贴板管理器
         try {
             ClipboardManager cmb = (ClipboardManager) context
-                    .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                    .getSystemService(Context.CLIPBOARD_SERVICE);
             // The clip label is always the phone-number label, whatever content holds.
             cmb.setPrimaryClip(ClipData.newPlainText("手机号", content));
         } catch (Exception ex) {

@@ -129,7 +129,7 @@ public class HptVersionDialog extends HmBaseDialog {
                 // can view fileUrl.
                 if (newVersionBean.openWeb) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(newVersionBean.fileUrl));
                     if (intent.resolveActivity(mContext.getPackageManager()) != null) {
                         mContext.startActivity(Intent.createChooser(intent, "请选择浏览器"));

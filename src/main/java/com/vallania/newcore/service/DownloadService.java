@@ -108,7 +108,7 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadCompleteNotification(Platform platform) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
             channel.enableLights(false);

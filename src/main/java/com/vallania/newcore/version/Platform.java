@@ -93,7 +93,7 @@ public abstract class Platform {
         File apkFile = new File(PlatformUtils.getLocalPath(), getVersionInfo().fileName);
         if (!apkFile.exists())
             return null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
         } else

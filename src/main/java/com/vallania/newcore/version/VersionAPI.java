@@ -279,7 +279,7 @@ public class VersionAPI implements Platform.OnCheckRemoteResultListener,
         PackageInfo packageInfo = null;
         try {
             packageInfo = getContext().getPackageManager()
-                    .getPackageInfo(packageName, 1);
+                    .getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class VersionAPI implements Platform.OnCheckRemoteResultListener,
         PackageInfo packageInfo = null;
         try {
             packageInfo = getContext().getPackageManager()
-                    .getPackageInfo(packageName, 1);
+                    .getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -10,6 +10,6 @@ public class VersionConstants {
     /**
      * Preferences file and key read and written by PlatformUtils.get and put.
      */
-    public static final String SP_HM_VERSION = "sp_" + "hm_version";
-    public static final String KEY_VERSION = "version" + "_json";
+    public static final String SP_HM_VERSION = "sp_hm_version";
+    public static final String KEY_VERSION = "version_json";
 }
