@@ -64,7 +64,7 @@ public class MapUtils {
      */
     public static double[] getTrans(double BDLatitude, double BDlongitude, Context context) {
         // Stays {0.0, 0.0} if conversion throws, so callers get a zero point rather than an error.
-        double trans[] = new double[]{0.0, 0.0};
+        double[] trans = new double[]{0.0, 0.0};
         // DPoint takes latitude first, then longitude.
         DPoint bdLatLng = new DPoint(BDLatitude, BDlongitude);
         //初始化坐标转换类
@@ -74,10 +74,8 @@ public class MapUtils {
         try {
             converter.coord(bdLatLng);
             DPoint desLatLng = converter.convert();
-            double latitude_GCJ = desLatLng.getLatitude(); //纬度
-            double longitude_GCJ = desLatLng.getLongitude(); //经度
-            trans[0] = latitude_GCJ;
-            trans[1] = longitude_GCJ;
+            trans[0] = desLatLng.getLatitude(); //纬度
+            trans[1] = desLatLng.getLongitude(); //经度
         } catch (Exception e) {
             e.printStackTrace();
         }

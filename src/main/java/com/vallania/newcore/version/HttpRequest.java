@@ -138,18 +138,13 @@ public class HttpRequest {
                     int sum = 0;
                     int curProgress;
                     int preProgress = 0;
-                    double s1 = 0;
-                    double s2 = contentLength;
-                    double result;
                     while ((len = bis.read(buffer)) != -1) {
                         // the file was removed elsewhere; abandon the download
                         if (!apk.exists()) {
                             return;
                         }
                         sum += len;
-                        s1 = sum;
-                        result = s1 / s2 * 100;
-                        curProgress = (int) result;
+                        curProgress = (int) ((double) sum / contentLength * 100);
                         if (curProgress > preProgress) {
                             preProgress = curProgress;
                             if (downloadListener != null) {
